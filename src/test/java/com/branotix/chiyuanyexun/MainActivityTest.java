@@ -33,8 +33,7 @@ public class MainActivityTest {
     @Test
     public void startInitializesTheSdkWithTheAssetCredentials() {
         ATSDK.init(null, null, null);
-        shadowOf(Looper.getMainLooper()).idle();
-        ShellConfig config = ShellConfig.load(activity);
+        ShellConfig config = ShellConfig.load(Robolectric.buildActivity(MainActivity.class).setup().get());
         assertEquals(MainActivity.PAGE_URL, shadowOf(webView).getLastLoadedUrl());
         assertTrue(config.hasCredentials());
         assertEquals(config.appId, ATSDK.getAppId());
