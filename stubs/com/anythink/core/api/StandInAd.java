@@ -36,7 +36,8 @@ public abstract class StandInAd {
         ready = false;
         mainHandler.post(() -> {
             if (wasReady) {
-                onPlayed();
+                onPlayStarted();
+                mainHandler.post(this::onClosed);
             } else {
                 onPlayFailed(new AdError("Ad is not ready: " + placementId));
             }
@@ -47,8 +48,10 @@ public abstract class StandInAd {
 
     protected abstract void onLoadFailed(AdError error);
 
-    // Plays the ad through, from its start to its close.
-    protected abstract void onPlayed();
+    // The ad starts playing; it closes in a later answer, as one plays for a while.
+    protected abstract void onPlayStarted();
+
+    protected abstract void onClosed();
 
     protected abstract void onPlayFailed(AdError error);
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Taku (AnyThink) ad SDK: an interstitial that loads and shows through at once.
+// Stand-in for the Taku (AnyThink) ad SDK: an interstitial that loads and shows through.
 package com.anythink.interstitial.api;
 
 import android.content.Context;
@@ -28,8 +28,12 @@ public final class ATInterstitial extends StandInAd {
     }
 
     @Override
-    protected void onPlayed() {
+    protected void onPlayStarted() {
         listener.onInterstitialAdShow();
+    }
+
+    @Override
+    protected void onClosed() {
         listener.onInterstitialAdClose();
     }
 

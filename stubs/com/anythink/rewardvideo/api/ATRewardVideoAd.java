@@ -1,4 +1,4 @@
-// Stand-in for the Taku (AnyThink) ad SDK: a rewarded video that loads and plays through at once.
+// Stand-in for the Taku (AnyThink) ad SDK: a rewarded video that loads and plays through.
 package com.anythink.rewardvideo.api;
 
 import android.content.Context;
@@ -28,9 +28,13 @@ public final class ATRewardVideoAd extends StandInAd {
     }
 
     @Override
-    protected void onPlayed() {
+    protected void onPlayStarted() {
         listener.onRewardedVideoAdPlayStart();
         listener.onReward();
+    }
+
+    @Override
+    protected void onClosed() {
         listener.onRewardedVideoAdClosed();
     }
 

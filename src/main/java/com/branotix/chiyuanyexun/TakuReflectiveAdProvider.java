@@ -285,7 +285,9 @@ final class TakuReflectiveAdProvider implements AdProvider {
                     break;
                 case "onRewardedVideoAdFailed":
                     loading = false;
-                    fail("Rewarded load failed: " + TakuReflectiveAdProvider.extractMessage(TakuReflectiveAdProvider.firstArg(args)));
+                    if (showWhenReady) {
+                        fail("Rewarded load failed: " + TakuReflectiveAdProvider.extractMessage(TakuReflectiveAdProvider.firstArg(args)));
+                    }
                     schedulePreload(ownerActivity);
                     break;
                 case "onRewardedVideoAdPlayStart":
@@ -350,7 +352,9 @@ final class TakuReflectiveAdProvider implements AdProvider {
                 loadAd(ad, activity);
             } catch (Throwable error) {
                 loading = false;
-                fail("Rewarded load failed: " + TakuReflectiveAdProvider.extractMessage(error));
+                if (showWhenReady) {
+                    fail("Rewarded load failed: " + TakuReflectiveAdProvider.extractMessage(error));
+                }
             }
         }
     }
@@ -434,7 +438,9 @@ final class TakuReflectiveAdProvider implements AdProvider {
                     break;
                 case "onInterstitialAdLoadFail":
                     loading = false;
-                    fail("Interstitial load failed: " + TakuReflectiveAdProvider.extractMessage(TakuReflectiveAdProvider.firstArg(args)));
+                    if (showWhenReady) {
+                        fail("Interstitial load failed: " + TakuReflectiveAdProvider.extractMessage(TakuReflectiveAdProvider.firstArg(args)));
+                    }
                     schedulePreload(ownerActivity);
                     break;
                 case "onInterstitialAdVideoError":
@@ -494,7 +500,9 @@ final class TakuReflectiveAdProvider implements AdProvider {
                 loadAd(ad, activity);
             } catch (Throwable error) {
                 loading = false;
-                fail("Interstitial load failed: " + TakuReflectiveAdProvider.extractMessage(error));
+                if (showWhenReady) {
+                    fail("Interstitial load failed: " + TakuReflectiveAdProvider.extractMessage(error));
+                }
             }
         }
     }

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import com.anythink.core.api.ATSDK;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,7 +26,8 @@ public class TakuReflectiveAdProviderTest {
 
     private static TakuReflectiveAdProvider provider(String credentials) throws Exception {
         return new TakuReflectiveAdProvider(new ShellConfig(new JSONObject(
-                "{" + credentials + "\"rewardedPlacements\":{\"revive\":\"r1\"}}")));
+                "{" + credentials + "\"rewardedPlacements\":{\"revive\":\"r1\"},"
+                + "\"interstitialPlacements\":{\"revive\":\"i1\"}}")));
     }
 
     @Test
@@ -54,5 +57,20 @@ public class TakuReflectiveAdProviderTest {
         assertEquals("Rewarded ad is already in progress", second.get(0).getString("message"));
         assertEquals(2, results.size());
         assertTrue(results.get(1).getBoolean("completed"));
+    }
+
+    @Test
+    public void nextAdFailingToLoadWhileOnePlaysLeavesItsResult() throws Exception {
+        TakuReflectiveAdProvider provider = provider("\"appId\":\"a1\",\"appKey\":\"k1\",");
+        provider.init(activity, results::add);
+        shadowOf(Looper.getMainLooper()).idle();
+        ATSDK.init(activity, "", ""); // the SDK fills no further ad
+        provider.showRewardedVideo(activity, "revive", null, results::add);
+        provider.showInterstitial(activity, "revive", null, results::add);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(3, results.size());
+        assertTrue(results.get(1).getBoolean("completed"));
+        assertTrue(results.get(2).getBoolean("shown"));
     }
 }
